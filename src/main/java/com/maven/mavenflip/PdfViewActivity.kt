@@ -278,6 +278,16 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
         }
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // The search UI hands its query back here (singleTop); SearchActivity lists the pages.
+        if (intent.action == Intent.ACTION_SEARCH) {
+            val searchIntent = Intent(this, SearchActivity::class.java)
+                .putExtra(SearchManager.QUERY, intent.getStringExtra(SearchManager.QUERY))
+            startActivityForResult(searchIntent, SEARCH_RESULT)
+        }
+    }
+
     private fun search() {
         // The issue is passed through App.actualIssue rather than through the search intent.
         App.actualIssue = actualIssue

@@ -143,7 +143,7 @@ class PdfViewFragment : Fragment() {
                         // Returning true marks the tap as handled.
                         true
                     }
-                    .onError { it.printStackTrace() }
+                    .onError { showError(it, pathfile) }
                     .onLoad {
                         progress.visibility = View.GONE
                         txtMessage.visibility = View.GONE
@@ -161,13 +161,18 @@ class PdfViewFragment : Fragment() {
                 activity?.runOnUiThread { loadPdf() }
             }
         } catch (e: Exception) {
-            // se si verifica un errore viene visualizzato il messaggio
-            Log.e("Debug", "PdfViewFragment::loadPdf::error::" + e.message + " pathfile=" + pathfile)
-            txtMessage.visibility = View.VISIBLE
-            txtMessage.bringToFront()
-            progress.visibility = View.GONE
-            Crashlytics.logException(e)
+            showError(e, pathfile)
         }
+    }
+
+    // A document that can't be read fails later, in PDFView's onError, and ends here too.
+    private fun showError(e: Throwable, pathfile: String) {
+        // se si verifica un errore viene visualizzato il messaggio
+        Log.e("Debug", "PdfViewFragment::loadPdf::error::" + e.message + " pathfile=" + pathfile)
+        txtMessage.visibility = View.VISIBLE
+        txtMessage.bringToFront()
+        progress.visibility = View.GONE
+        Crashlytics.logException(e)
     }
 
     private fun setLinks(canvas: Canvas, links: List<Link>, factorX: Float, factorY: Float) {
