@@ -38,8 +38,11 @@ class PdfViewActivityTest {
         assertEquals(3, activity.viewPager.adapter!!.count)
         assertEquals("Edição 1", activity.supportActionBar!!.subtitle)
         assertEquals(2, activity.viewPager.currentItem)
-        val fragment = activity.fragment(2)
-        fragment.waitLoaded()
+        for (position in 2 downTo 0) {
+            activity.viewPager.currentItem = position
+            activity.fragment(position).waitLoaded()
+        }
+        val fragment = activity.fragment(0)
 
         val bottomBar = activity.findViewById<BottomNavigationView>(R.id.pagerPdfBottomBar)
         tap(fragment.pdfView, 10f, 10f)
@@ -142,12 +145,13 @@ class PdfViewActivityTest {
         storeIssue("um", "dois", "três")
         app.datasourcereadonly.writableDatabase.execSQL("INSERT INTO issue_index VALUES (1, 'Capa', 0), (1, 'Entrevista', 1)")
         val activity = startReader()
+        activity.viewPager.currentItem = 1
         val choose = activity.findViewById<View>(R.id.pagerPdfBottomBar).findViewById<View>(R.id.nav_choose_book)
         choose.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val picker = activity.findViewById<ViewPager>(R.id.pdfReaderPagesViewPager)
         fun item(label: String) = (0 until picker.childCount).map(picker::getChildAt).first { it.findViewById<TextView>(R.id.pdfReaderPagesLabel).text == label }
-        assertEquals(0, picker.currentItem)
+        assertEquals(1, picker.currentItem)
 
         item("3").performClick()
         assertEquals(2, activity.viewPager.currentItem)
