@@ -35,7 +35,7 @@ class DataSource(context: Context) : SQLiteOpenHelper(context, "mavenflip.db", n
             Index(it.getString(0), it.getInt(1))
         }
 
-    /** The page with its stored text in textContent. */
+    /** The page, read again, with its stored text in textContent. */
     fun getPageText(pageId: Int): Page = pages("id", pageId, false).first()
 
     fun updatePage(page: Page) {

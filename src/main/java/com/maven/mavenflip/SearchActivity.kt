@@ -19,9 +19,7 @@ class SearchActivity : MavenFlipBaseActivity() {
         val query = intent.getStringExtra(SearchManager.QUERY).orEmpty()
         val datasource = (applicationContext as MavenFlipApp).datasourcereadonly
         val pages = datasource.getAllPage(App.actualIssue!!.dbId, false)
-        val found = pages.indices.filter {
-            datasource.getPageText(pages[it].pageId).textContent.contains(query, ignoreCase = true)
-        }
+        val found = pages.indices.filter { pages[it].textContent.contains(query, ignoreCase = true) }
         supportActionBar?.title = query
         val list = ListView(this)
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, found.map { "Página ${it + 1}" })
