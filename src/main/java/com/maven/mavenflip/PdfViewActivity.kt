@@ -350,10 +350,10 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
                 }
 
                 override fun onTabSelected(tab: TabLayout.Tab?) {
-                    // The picker already exists here, so openChoosePages just shows it and syncs
-                    // its position. The adapter is then rebuilt for the selected tab's view type.
-                    openChoosePages()
+                    // The adapter is rebuilt for the selected tab's view type. The picker already
+                    // exists here, so openChoosePages then just shows it and syncs its position.
                     viewChoosePages!!.findViewById<ViewPager>(R.id.pdfReaderPagesViewPager).adapter = getAdapterPages(tabLayoutType)
+                    openChoosePages()
                 }
             })
 
@@ -428,7 +428,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
                 View.SYSTEM_UI_FLAG_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiOptions = uiOptions or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         }
         window.decorView.systemUiVisibility = uiOptions
