@@ -1,5 +1,6 @@
 package com.maven.mavenflip
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -12,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -25,6 +27,7 @@ import com.maven.mavenflip.model.Video
 
 import java.io.FileInputStream
 import java.io.FileNotFoundException
+import java.io.IOException
 import java.util.Timer
 import kotlin.concurrent.schedule
 
@@ -40,15 +43,18 @@ class PdfViewFragment : Fragment() {
     var nightMode = false
 
     /**
-     * Views are looked up once and cached, so they must not be read before onCreateView returns.
+     * Views are looked up in the current view on each use, so they must not be read before
+     * onCreateView returns.
      */
-    private val pdfView: PDFView by lazy { view!!.findViewById<PDFView>(R.id.readerPdfView) }
-    val progress: ProgressBar by lazy { view!!.findViewById<ProgressBar>(R.id.pdfViewProgress) }
-    private val txtMessage: TextView by lazy { view!!.findViewById<TextView>(R.id.pdfViewMessage) }
+    private val pdfView: PDFView get() = view!!.findViewById<PDFView>(R.id.readerPdfView)
+    val progress: ProgressBar get() = view!!.findViewById<ProgressBar>(R.id.pdfViewProgress)
+    private val txtMessage: TextView get() = view!!.findViewById<TextView>(R.id.pdfViewMessage)
 
     var linksRect: ArrayList<RectF>? = null
     var videosRect: ArrayList<RectF>? = null
     var diffHeight: Float? = null
+    // Set when this page's download fails; the retries below then stop and show the message.
+    @Volatile private var downloadError: Throwable? = null
 
     fun setProperties(callback: OnPdfReaderListener, nightMode: Boolean) {
         this.callback = callback
@@ -80,11 +86,14 @@ class PdfViewFragment : Fragment() {
                             else PdfFileUtil.getPdfPath(context, page.pdf, page.ed)
         // The download runs concurrently, so the file may not exist yet when the stream is opened
         // below.
+        downloadError = null
         if (online)
             GlobalScope.async {
-                val runnable = object : PdfFileUtil.DownloadPdfDelegate {}
+                val runnable = object : PdfFileUtil.DownloadPdfDelegate {
+                    override fun failed(e: IOException) { downloadError = e }
+                }
                 PdfFileUtil().downloadPdf(requireContext(), page.pdf, runnable, page.ed, true).run()
-            }
+            }.invokeOnCompletion { if (it != null) downloadError = it }
 
         //abilita la progress bar e nasconde la scritta
         txtMessage.visibility = View.GONE
@@ -102,12 +111,12 @@ class PdfViewFragment : Fragment() {
                             val factorX: Float
                             val factorY: Float
 
-                            //se la pagina e' piu' bassa della vista, i fattori vengono corretti per lo zoom
+                            //se la pagina e' piu' bassa della vista, viene salvata la differenza di altezza
                             if (pdfView.height > pageHeight) {
-                                // When the view is taller than the page, the zoom is divided out.
-                                // Example: pageWidth 1080, zoom 2, page.width 540 gives factorX 1.
-                                factorX = pageWidth / pdfView.zoom / page.width
-                                factorY = pageHeight / pdfView.zoom / page.height
+                                // pageWidth and pageHeight already include the zoom. Example:
+                                // pageWidth 1080 (540 at zoom 2) and page.width 540 give factorX 2.
+                                factorX = pageWidth / page.width
+                                factorY = pageHeight / page.height
                                 diffHeight = pdfView.height - pageHeight
                             }
                             else {
@@ -138,7 +147,11 @@ class PdfViewFragment : Fragment() {
                             val link = page.links[positionLink]
                             val href = link.href
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(href))
-                            context?.startActivity(intent)
+                            try {
+                                context?.startActivity(intent)
+                            } catch (e: ActivityNotFoundException) {
+                                Toast.makeText(context, "Não foi possível abrir o link.", Toast.LENGTH_SHORT).show()
+                            }
                         }
                         // Returning true marks the tap as handled.
                         true
@@ -154,11 +167,13 @@ class PdfViewFragment : Fragment() {
         } catch (ex: FileNotFoundException) {
             //viene schedulato un task fra 3 secondi per ricaricare il pdf
             Log.e("Debug", "PdfViewFragment::loadPdf::FileNotFoundException::" + ex.message + " pathfile=" + pathfile)
-            // This non-daemon timer keeps retrying every 3 seconds until the file can be opened.
-            // The reload is posted to the UI thread and skipped once the fragment has no activity.
+            // Retries every 3 seconds, a timer each that ends after its one run, until the file can
+            // be opened or its download fails. The reload is posted to the UI thread and skipped once
+            // the fragment has no activity.
             val timer = Timer("timerLoadPdf", false)
             timer.schedule(3000) {
-                activity?.runOnUiThread { loadPdf() }
+                timer.cancel()
+                activity?.runOnUiThread { downloadError?.let { showError(it, pathfile) } ?: loadPdf() }
             }
         } catch (e: Exception) {
             showError(e, pathfile)

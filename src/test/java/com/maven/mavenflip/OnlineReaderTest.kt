@@ -45,7 +45,8 @@ class OnlineReaderTest {
             {"pageId": 91, "ed": "ed9", "cd": "mavenflip", "pdf": "p1.pdf", "textURL": "p1.txt", "width": 600, "height": 800,
              "links": [{"x": 1, "y": 2, "width": 3, "height": 4, "href": "https://mavenflip.example/a"}],
              "videos": [{"dbId": 5, "video_id": "v5", "x": 6, "y": 7, "width": 8, "height": 9, "online": 1, "href": "https://mavenflip.example/v5.mp4"}]},
-            {"pageId": 92, "ed": "ed9", "cd": "mavenflip", "pdf": "p2.pdf", "width": 600, "height": 800}],
+            {"pageId": 92, "ed": "ed9", "cd": "mavenflip", "pdf": "p2.pdf", "width": 600, "height": 800},
+            {"pageId": 93, "ed": "ed9", "cd": "mavenflip", "pdf": "p3.pdf", "width": 600, "height": 800}],
             "indexes": [{"titulo": "Capa", "page": 0}]}""")
         writePdf(File(root, "ed9/p1.pdf"))
         writePdf(File(root, "ed9/p2.pdf"))
@@ -53,7 +54,7 @@ class OnlineReaderTest {
 
         val activity = startReader(Intent().putExtra("online", true).putExtra("issue", Issue(9, "ed9", "Online", null)))
         waitFor { activity.viewPager.adapter != null }
-        assertEquals(2, activity.viewPager.adapter!!.count)
+        assertEquals(3, activity.viewPager.adapter!!.count)
         assertEquals("https://mavenflip.example/a", activity.pages[0].links[0].href)
         assertEquals("https://mavenflip.example/v5.mp4", activity.pages[0].videos[0].href)
         assertEquals("Capa", activity.indexes[0].titulo)
@@ -65,5 +66,11 @@ class OnlineReaderTest {
         waitFor { ShadowToast.getLatestToast() != null }
         assertEquals("Erro ao baixar o áudio. Verifique a internet.", ShadowToast.getTextOfLatestToast())
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
+
+        // p3.pdf is not on the server either: the message, in place of the spinner.
+        activity.viewPager.currentItem = 2
+        val missing = activity.fragment(2)
+        waitFor { missing.requireView().findViewById<View>(R.id.pdfViewMessage).visibility == View.VISIBLE }
+        assertEquals(View.GONE, missing.progress.visibility)
     }
 }

@@ -24,7 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,6 +79,7 @@ class PdfViewActivityTest {
         storeIssue("um")
         val db = app.datasourcereadonly.writableDatabase
         db.execSQL("INSERT INTO link VALUES (1, 60, 80, 120, 40, 'https://mavenflip.example/anuncio')")
+        db.execSQL("INSERT INTO link VALUES (1, 60, 200, 120, 40, '')")
         db.execSQL("INSERT INTO video VALUES (7, 1, 'v7', 60, 400, 300, 200, 1, 'https://mavenflip.example/v7.mp4')")
         val activity = startReader()
         val fragment = activity.fragment(0)
@@ -100,8 +103,28 @@ class PdfViewActivityTest {
         val player = Robolectric.buildActivity(VideoActivity::class.java, video).setup().get()
         assertEquals("https://mavenflip.example/v7.mp4", shadowOf(player.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as VideoView).videoURIString)
 
+        // No app opens an empty link: a toast, and the reader stays.
+        shadowOf(app).checkActivities(true)
+        tap(fragment.pdfView, 100 * scale, 220 * scale)
+        assertEquals("Não foi possível abrir o link.", ShadowToast.getTextOfLatestToast())
+
         tap(fragment.pdfView, 500 * scale, 700 * scale)
         assertFalse(activity.supportActionBar!!.isShowing)
+    }
+
+    @Test
+    @Config(qualifiers = "h900dp")
+    fun opensALinkOnAZoomedPageShorterThanTheView() {
+        storeIssue("um")
+        app.datasourcereadonly.writableDatabase.execSQL("INSERT INTO link VALUES (1, 60, 80, 120, 40, 'https://mavenflip.example/anuncio')")
+        val fragment = startReader().fragment(0)
+        fragment.waitLoaded()
+        fragment.pdfView.zoomTo(1.5f)
+        fragment.draw()
+        val scale = fragment.pdfView.width / 600f * 1.5f
+        assertTrue(fragment.pdfView.height > 800 * scale)
+        tap(fragment.pdfView, 150 * scale, 100 * scale + fragment.pdfView.currentYOffset)
+        assertEquals("https://mavenflip.example/anuncio", shadowOf(fragment.requireActivity()).nextStartedActivity?.dataString)
     }
 
     @Test
