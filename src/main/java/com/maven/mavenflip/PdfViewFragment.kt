@@ -89,10 +89,10 @@ class PdfViewFragment : Fragment() {
         downloadError = null
         if (online)
             GlobalScope.async {
-                val runnable = object : PdfFileUtil.DownloadPdfDelegate {
+                val delegate = object : PdfFileUtil.DownloadPdfDelegate {
                     override fun failed(e: IOException) { downloadError = e }
                 }
-                PdfFileUtil().downloadPdf(requireContext(), page.pdf, runnable, page.ed, true).run()
+                PdfFileUtil().downloadPdf(requireContext(), page.pdf, delegate, page.ed, true).run()
             }.invokeOnCompletion { if (it != null) downloadError = it }
 
         //abilita la progress bar e nasconde la scritta
@@ -212,11 +212,10 @@ class PdfViewFragment : Fragment() {
 
             val posX = link.x * factorX
             val posY = link.y * factorY
-            // These are the right and bottom edges, not sizes. Example: x 100, width 50, factor 2
-            // gives left 200 and right 300.
-            val width = posX + link.width * factorX
-            val height = posY + link.height * factorY
-            val r = RectF(posX, posY, width, height)
+            // Example: x 100, width 50, factor 2 gives left 200 and right 300.
+            val right = posX + link.width * factorX
+            val bottom = posY + link.height * factorY
+            val r = RectF(posX, posY, right, bottom)
 
             canvas.drawRect(r, paint)
             linksRect!!.add(r)
@@ -228,9 +227,9 @@ class PdfViewFragment : Fragment() {
         for (video in videos) {
             val posX = video.x * factorX
             val posY = video.y * factorY
-            val width = posX + video.width * factorX
-            val height = posY + video.height * factorY
-            val r = RectF(posX, posY, width, height)
+            val right = posX + video.width * factorX
+            val bottom = posY + video.height * factorY
+            val r = RectF(posX, posY, right, bottom)
 
             videosRect!!.add(r)
         }
@@ -245,8 +244,7 @@ class PdfViewFragment : Fragment() {
         // the coordinate space in which onDraw recorded the rects.
         val xP = x - pdfView.currentXOffset
         val yP = y - pdfView.currentYOffset
-        val rects = list.size
-        for (i in 0 until rects) {
+        for (i in 0 until list.size) {
             val r = list[i]
             if (xP >= r.left && xP <= r.right && yP >= r.top && yP <= r.bottom) {
                 position = i
@@ -269,16 +267,15 @@ class PdfViewFragment : Fragment() {
     private fun openVideo(page: Page, position: Int) {
         val video = page.videos[position]
         val bundle = Bundle()
-        val activity = Intent(context, VideoActivity::class.java)
-        val video_id = video.video_id
+        val intent = Intent(context, VideoActivity::class.java)
         bundle.putInt("id_video", video.dbId)
         bundle.putString("cd", page.cd)
         bundle.putString("ed", page.ed)
-        bundle.putString("video_id", video_id)
+        bundle.putString("video_id", video.video_id)
         bundle.putInt("online", video.online)
         bundle.putString("href", video.href)
-        activity.putExtras(bundle)
-        context!!.startActivity(activity)
+        intent.putExtras(bundle)
+        context!!.startActivity(intent)
     }
 
     interface OnPdfReaderListener {
