@@ -108,22 +108,17 @@ class PdfViewFragment : Fragment() {
                     .fromStream(FileInputStream(pathfile))
                     .onDraw { canvas, pageWidth, pageHeight, _ ->
                         if (page.links.size > 0 || page.videos.size > 0) {
-                            val factorX: Float
-                            val factorY: Float
+                            // pageWidth and pageHeight already include the zoom. Example: pageWidth
+                            // 1080 (540 at zoom 2) and page.width 540 give factorX 2, so a link at
+                            // x 100 is drawn at 200.
+                            val factorX = pageWidth / page.width
+                            val factorY = pageHeight / page.height
 
                             //se la pagina e' piu' bassa della vista, viene salvata la differenza di altezza
                             if (pdfView.height > pageHeight) {
-                                // pageWidth and pageHeight already include the zoom. Example:
-                                // pageWidth 1080 (540 at zoom 2) and page.width 540 give factorX 2.
-                                factorX = pageWidth / page.width
-                                factorY = pageHeight / page.height
                                 diffHeight = pdfView.height - pageHeight
                             }
                             else {
-                                // Example: pageWidth 1080 and page.width 540 give factorX 2, so a
-                                // link at x 100 is drawn at 200.
-                                factorX = pageWidth / page.width
-                                factorY = pageHeight / page.height
                                 diffHeight = 0f
                             }
                             setLinks(canvas!!, page.links, factorX, factorY)
