@@ -460,7 +460,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
         // holds.
         val shareText = actualIssue.linkshare + "&ipg=" + page.pageId
 
-        val shareStr = resources.getString(R.string.otherMsg).toString() + " " + shareText
+        val shareStr = resources.getString(R.string.otherMsg) + " " + shareText
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "text/plain"
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareStr)
@@ -573,10 +573,9 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
             override fun done() {
                 runOnUiThread {
                     if (readUntilEnd) {
-                        val thisAdapter = viewPager.adapter
                         // Reading stops on the last page. For example, with 20 pages and
                         // currentItem 19, 19 + 1 == 20.
-                        if (viewPager.currentItem + 1 == thisAdapter!!.count) {
+                        if (viewPager.currentItem + 1 == viewPager.adapter!!.count) {
                             stoppedRead()
                         } else {
 
